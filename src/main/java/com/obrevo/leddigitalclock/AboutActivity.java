@@ -27,6 +27,7 @@ import com.calbera.ads.banner.BannerAdView;
 import com.calbera.utils.Logger;
 import com.obrevo.ads.AdsProxy;
 import com.obrevo.iap.IAPManager;
+import com.obrevo.leddigitalclock.services.LiveWallpaperService;
 import com.obrevo.location.LocationFinder;
 
 import in.LunaDev.Vennela;

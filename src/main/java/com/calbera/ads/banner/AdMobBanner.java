@@ -101,7 +101,7 @@ class AdMobBanner extends Banner {
             });
 
             view.addView(admobAdView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            builder.build();
+            admobAdView.loadAd(builder.build());
 
         }).initialise(view.getContext());
 

@@ -74,7 +74,7 @@ public class BannerAdView extends RelativeLayout {
         Logger.warn("ADMOB Banner : Loading Ad");
 
         adMobBanner = new AdMobBanner();
-        new Banner.LoadAdListener() {
+        adMobBanner.loadAd(activity, this, new Banner.LoadAdListener() {
             @Override
             public void onAdLoaded() {
                 Logger.warn("ADMOB Banner : Loaded successfuly");
@@ -87,7 +87,7 @@ public class BannerAdView extends RelativeLayout {
                 Logger.warn("ADMOB Banner : Failed to load");
                 destroyAll();
             }
-        };
+        });
     }
 
     private void loadFacebookBanner(final Activity activity) {
@@ -97,7 +97,7 @@ public class BannerAdView extends RelativeLayout {
         Logger.warn("FACEBOOK Banner : Loading Ad");
 
         facebookBanner = new FacebookBanner();
-        new Banner.LoadAdListener() {
+        facebookBanner.loadAd(activity, this, new Banner.LoadAdListener() {
             @Override
             public void onAdLoaded() {
                 Logger.warn("FACEBOOK Banner : Loaded successfuly");
@@ -111,7 +111,7 @@ public class BannerAdView extends RelativeLayout {
                 destroyAll();
                 loadUnityAdsBanner(activity);
             }
-        };
+        });
     }
 
     private void loadUnityAdsBanner(final Activity activity) {
@@ -121,7 +121,7 @@ public class BannerAdView extends RelativeLayout {
         Logger.warn("UNITY Banner : Loading Ad");
 
         unityAdsBanner = new UnityAdsBanner(activity);
-        new Banner.LoadAdListener() {
+        unityAdsBanner.loadAd(activity, this, new Banner.LoadAdListener() {
             @Override
             public void onAdLoaded() {
                 Logger.warn("UNITY Banner : Loaded successfuly");
@@ -134,7 +134,7 @@ public class BannerAdView extends RelativeLayout {
                 destroyAll();
                 loadAdMobBanner(activity);
             }
-        };
+        });
     }
 
     /**

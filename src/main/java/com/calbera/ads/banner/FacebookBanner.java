@@ -53,7 +53,7 @@ class FacebookBanner extends Banner {
         facebookAdView = new AdView(view.getContext(), placementId, AdSize.RECTANGLE_HEIGHT_250);
         view.addView(facebookAdView);
 
-        facebookAdView.buildLoadAdConfig().withAdListener(new AdListener() {
+        facebookAdView.loadAd(facebookAdView.buildLoadAdConfig().withAdListener(new AdListener() {
 
             @Override
             public void onLoggingImpression(Ad ad) {
@@ -89,7 +89,7 @@ class FacebookBanner extends Banner {
                 // The banner is removed after a click.
                 destroy();
             }
-        }).build();
+        }).build());
     }
 
     @Override

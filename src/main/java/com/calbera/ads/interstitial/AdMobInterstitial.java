@@ -98,7 +98,7 @@ class AdMobInterstitial extends Interstitial {
 				adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			}
 
-			adRequestBuilder.build();
+			admobAd.loadAd(adRequestBuilder.build());
 		}).initialise(context);
 	}
 

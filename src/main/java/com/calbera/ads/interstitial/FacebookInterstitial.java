@@ -108,10 +108,10 @@ class FacebookInterstitial extends Interstitial {
 			}
 		};
 
-		facebookAd
+		facebookAd.loadAd(facebookAd
 				.buildLoadAdConfig()
 				.withAdListener(interstitialAdListener)
-				.build();
+				.build());
 	}
 
 	void showAd(Activity activity, CloseAdListener closeAdListener) {

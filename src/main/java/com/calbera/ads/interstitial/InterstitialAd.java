@@ -82,7 +82,7 @@ public class InterstitialAd {
 		Logger.warn("ADMOB Interstitial : Loading Ad...");
 
 		admobAd = new AdMobInterstitial();
-		new Interstitial.LoadAdListener() {
+		admobAd.loadAd(context, new Interstitial.LoadAdListener() {
 			@Override
 			public void onAdLoaded() {
 				Logger.warn("ADMOB Interstitial : Loaded successfuly");
@@ -93,7 +93,7 @@ public class InterstitialAd {
 				Logger.warn("ADMOB Interstitial : Failed to load");
 				admobAd = null;
 			}
-		};
+		});
 	}
 
 	// Facebook Interstitial Ad
@@ -101,7 +101,7 @@ public class InterstitialAd {
 		Logger.warn("FACEBOOK Interstitial : Loading Ad...");
 
 		facebookAd = new FacebookInterstitial();
-		new Interstitial.LoadAdListener() {
+		facebookAd.loadAd(context, new Interstitial.LoadAdListener() {
 			@Override
 			public void onAdLoaded() {
 				Logger.warn("FACEBOOK Interstitial : Loaded successfuly");
@@ -116,7 +116,7 @@ public class InterstitialAd {
 				// Try to load Unity Ads Interstitial if Facebook has failed
 				loadUnityAdsInterstitial(context);
 			}
-		};
+		});
 	}
 
 	// Unity Ads Interstitial Ad
@@ -124,7 +124,7 @@ public class InterstitialAd {
 		Logger.warn("UNITY Interstitial : Loading Ad...");
 
 		unityAd = new UnityAdsInterstitial(context);
-		new Interstitial.LoadAdListener() {
+		unityAd.loadAd(context, new Interstitial.LoadAdListener() {
 			@Override
 			public void onAdLoaded() {
 				Logger.warn("UNITY Interstitial : Loaded successfuly");
@@ -135,7 +135,7 @@ public class InterstitialAd {
 				Logger.warn("UNITY Interstitial : Failed to load");
 				unityAd = null;
 			}
-		};
+		});
 	}
 
 	/**

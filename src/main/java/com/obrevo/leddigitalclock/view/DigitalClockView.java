@@ -8,12 +8,12 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.obrevo.App;
-import com.obrevo.leddigitalclock.LedDigitRenderer;
+import com.obrevo.leddigitalclock.DigitalClock;
 
 import java.util.Calendar;
 
 class DigitalClockView extends View {
-    private LedDigitRenderer renderer;
+    private DigitalClock renderer;
 
     public DigitalClockView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,7 +29,7 @@ class DigitalClockView extends View {
     protected void onDraw(Canvas canvas) {
         // Built lazily; detaching or hiding the view drops it, so the next draw creates a fresh
         // renderer.
-        if (renderer == null) renderer = new LedDigitRenderer(getContext());
+        if (renderer == null) renderer = new DigitalClock(getContext());
         renderer.draw(canvas);
         // Schedules the next frame, so the clock keeps redrawing itself while shown.
         postInvalidateDelayed(10);
@@ -41,12 +41,12 @@ class DigitalClockView extends View {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!App.touchEnabled) return false;
+        if (!App.isTalkingTime) return false;
         long now = Calendar.getInstance().getTimeInMillis();
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Two presses within 300 ms count as a double tap
             if (now - lastTapTime < 300) {
-                App.getInstance().handleDoubleTap(LedDigitRenderer.getState());
+                App.getInstance().speech(DigitalClock.getCurrentFullTime(), 1f);
             }
             // Updated on every press, so three presses 200 ms apart trigger two double taps.
             lastTapTime = now;

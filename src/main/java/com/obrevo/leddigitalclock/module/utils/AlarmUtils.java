@@ -26,7 +26,7 @@ public class AlarmUtils {
             Intent alarmIntent = new Intent(context, AlarmReceiver.class);
             alarmIntent.setAction(ACTION_AUTO_START_ALARM);
 
-            PendingIntent pi = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
         } catch (Throwable e) {
@@ -56,7 +56,7 @@ public class AlarmUtils {
 
             // The request code id gives each reminder its own pending alarm. FLAG_UPDATE_CURRENT
             // refreshes the extras of an existing one.
-            PendingIntent pi = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // setup alarm manager
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -68,7 +68,7 @@ public class AlarmUtils {
             if (Build.VERSION.SDK_INT >= 21) {
                 // setAlarmClock is reported to the system as a user alarm clock. Its show intent
                 // opens AlarmsActivity.
-                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), PendingIntent.getActivity(context, 0, new Intent(context, AlarmsActivity.class), 0)), pi);
+                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), PendingIntent.getActivity(context, 0, new Intent(context, AlarmsActivity.class), PendingIntent.FLAG_IMMUTABLE)), pi);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
             }
