@@ -139,6 +139,9 @@ public class ReminderTest {
         assertEquals(" Mon,  Wed,  Fri", text(row, R.id.txt_repeat));
         // 00:00 has always passed today
         assertEquals(tomorrowAt(0, 0), alarmManager.getNextAlarmClock().getTriggerTime());
+        // the system's alarm-clock info opens the list
+        assertEquals(AlarmsActivity.class.getName(),
+                shadowOf(alarmManager.getNextAlarmClock().getShowIntent()).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
