@@ -98,11 +98,12 @@ public class ClockTest {
         assertEquals(0, countPixels(clock, Color.RED));
     }
 
-    private static void tap(View view) {
+    /** A finger's press and release, then what they post. */
+    static void tap(View view) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String lastSpoken() {
@@ -136,7 +137,6 @@ public class ClockTest {
     public void theLiveWallpaperItemOpensTheChooserAndTheServiceRunsFrames() {
         AboutActivity menu = Robolectric.buildActivity(AboutActivity.class).setup().get();
         tap(menu.findViewById(R.id.text_live_wallpaper));
-        shadowOf(Looper.getMainLooper()).idle();
 
         Intent chooser = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.getAction());

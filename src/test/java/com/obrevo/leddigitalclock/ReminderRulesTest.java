@@ -29,6 +29,7 @@ import java.util.List;
 
 import io.reactivex.rxjava3.observers.TestObserver;
 
+import static com.obrevo.leddigitalclock.ReminderTest.days;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,18 +47,7 @@ public class ReminderRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = ReminderRepository.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        App.isFull = false;
-    }
-
-    private static boolean[] days(int... indexes) {
-        boolean[] repeats = new boolean[7];
-        for (int index : indexes) {
-            repeats[index % 7] = true;
-        }
-        return repeats;
+        ReminderTest.resetRepository();
     }
 
     /** A reminder at 00:00, which has always passed today. */

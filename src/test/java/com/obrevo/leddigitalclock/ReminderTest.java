@@ -11,7 +11,6 @@ import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.net.Uri;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,13 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,13 +59,17 @@ public class ReminderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-    @Before
-    public void setUp() throws Exception {
-        // the repository is a singleton over the app's database, and each test has a new app
+    /** The repository is a singleton over the app's database, and each test has a new app. */
+    static void resetRepository() throws Exception {
         Field instance = ReminderRepository.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         App.isFull = false;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetRepository();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(App.alarmRingtone)),
@@ -81,10 +82,11 @@ public class ReminderTest {
         return reminder;
     }
 
-    private static boolean[] days(int... indexes) {
+    /** Repeats on the given days, [Sun..Sat] from 0; an index past Saturday wraps round to Sunday. */
+    static boolean[] days(int... indexes) {
         boolean[] repeats = new boolean[7];
         for (int index : indexes) {
-            repeats[index] = true;
+            repeats[index % 7] = true;
         }
         return repeats;
     }
