@@ -54,7 +54,7 @@ public class AdsTest {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CALBERA")) {
             if (item.msg.contains(" : ")) {
-                messages.add(item.msg.substring(0, item.msg.indexOf(" : ")) + ": " + item.msg.substring(item.msg.indexOf(" : ") + 3));
+                messages.add(item.msg);
             }
         }
         ShadowLog.clear();
@@ -64,15 +64,15 @@ public class AdsTest {
     @Test
     public void anInterstitialFallsBackFromFacebookToUnityAtMostOnceInFourMinutes() throws Exception {
         InterstitialAd.load(RuntimeEnvironment.getApplication());
-        assertEquals(Arrays.asList("FACEBOOK Interstitial: Loading Ad...", "FACEBOOK Interstitial: Failed to load",
-                "UNITY Interstitial: Loading Ad...", "UNITY Interstitial: Failed to load"), adLog());
+        assertEquals(Arrays.asList("FACEBOOK Interstitial : Loading Ad...", "FACEBOOK Interstitial : Failed to load",
+                "UNITY Interstitial : Loading Ad...", "UNITY Interstitial : Failed to load"), adLog());
 
         InterstitialAd.load(RuntimeEnvironment.getApplication());
         assertEquals(0, adLog().size());
 
         setStatic("com.calbera.ads.interstitial.InterstitialAd", "lastInterstitialTime", 0L);
         InterstitialAd.load(RuntimeEnvironment.getApplication());
-        assertEquals(Arrays.asList("UNITY Interstitial: Loading Ad...", "UNITY Interstitial: Failed to load"), adLog());
+        assertEquals(Arrays.asList("UNITY Interstitial : Loading Ad...", "UNITY Interstitial : Failed to load"), adLog());
         assertFalse(InterstitialAd.isAdLoaded());
     }
 
@@ -81,9 +81,9 @@ public class AdsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BannerAdView banner = new BannerAdView(activity);
         banner.loadAd(activity);
-        assertEquals(Arrays.asList("FACEBOOK Banner: Loading Ad", "FACEBOOK Banner: Failed to load",
-                "UNITY Banner: Loading Ad", "UNITY Banner: Failed to load",
-                "ADMOB Banner: Loading Ad", "ADMOB Banner: Failed to load"), adLog());
+        assertEquals(Arrays.asList("FACEBOOK Banner : Loading Ad", "FACEBOOK Banner : Failed to load",
+                "UNITY Banner : Loading Ad", "UNITY Banner : Failed to load",
+                "ADMOB Banner : Loading Ad", "ADMOB Banner : Failed to load"), adLog());
         assertEquals(0, banner.getChildCount());
     }
 
