@@ -183,12 +183,20 @@ public class ReminderTest {
         assertNull(alarmManager.getNextAlarmClock());
     }
 
-    /** Opens the dialog that a tap on the row's view shows. */
+    /** Opens the dialog that a tap on the row's view shows, and checks that its OK shows whole. */
     private static View openDialog(AlarmsActivity alarms, int viewId) {
         row(alarms, 0).findViewById(viewId).performClick();
         idle();
         List<?> fragments = alarms.getSupportFragmentManager().getFragments();
-        return ((DialogFragment) fragments.get(fragments.size() - 1)).getView();
+        DialogFragment dialog = (DialogFragment) fragments.get(fragments.size() - 1);
+        View window = dialog.getDialog().getWindow().getDecorView();
+        View ok = dialog.getView().findViewById(R.id.btn_ok);
+        int[] okAt = new int[2];
+        ok.getLocationInWindow(okAt);
+        ok.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(ok.getMeasuredWidth(), ok.getWidth());
+        assertTrue(okAt[0] + ok.getWidth() <= window.getWidth());
+        return dialog.getView();
     }
 
     @Test

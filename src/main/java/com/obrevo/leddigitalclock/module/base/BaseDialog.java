@@ -8,6 +8,8 @@ import android.view.Window;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
+import com.obrevo.leddigitalclock.R;
+
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -24,6 +26,15 @@ public abstract class BaseDialog extends DialogFragment {
 
     protected void addDisposable(Disposable disposable) {
         disposables.add(disposable);
+    }
+
+    /**
+     * A dialog theme with a minimum width, so that the match_parent layouts do not shrink the
+     * window to their narrowest child.
+     */
+    @Override
+    public int getTheme() {
+        return R.style.Theme_AppCompat_DayNight_Dialog_MinWidth;
     }
 
     @NonNull
