@@ -71,12 +71,12 @@ public class AlarmPlayer {
             ringtone = RingtoneManager.getRingtone(context, alarmSound);
 
             int version = Build.VERSION.SDK_INT;
-            ringtone.setAudioAttributes(new AudioAttributes.Builder()
+            if (ringtone != null) ringtone.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .build());
             // Below API 28 the ramp drives the alarm stream instead; the stream's current level
             // becomes the ramp ceiling in maxVolume and is what stop() restores.
-            if (!isApi28OrNewer()) {
+            if (ringtone != null && !isApi28OrNewer()) {
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
                 maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
@@ -172,8 +172,8 @@ public class AlarmPlayer {
     }
 
     /**
-     * Can be called when nothing is playing; the stream volume is restored only if a ringtone was
-     * still playing.
+     * Can be called when nothing is playing; the stream volume is restored whenever a ringtone was
+     * started, even between repeats of a short tone.
      */
     public static void stop() {
         if (handler != null) {
@@ -183,11 +183,11 @@ public class AlarmPlayer {
         if (ringtone != null) {
             if (ringtone.isPlaying()) {
                 ringtone.stop();
-                ringtone = null;
-                // restore the volume the alarm stream had before playing
-                if (App.gradualVolume && !isApi28OrNewer()) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
-                }
+            }
+            ringtone = null;
+            // restore the volume the alarm stream had before playing
+            if (App.gradualVolume && !isApi28OrNewer()) {
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
             }
         }
         EventTracker tracker = App.getInstance().getEventTracker();

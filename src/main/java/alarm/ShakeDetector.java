@@ -89,6 +89,9 @@ public class ShakeDetector implements SensorEventListener {
                 if (shakeCount >= 4 && currentTime - firstShakeTime < 200 * 2) {
                     listener.onShake();
                     reset();
+                } else if (currentTime - firstShakeTime >= 200 * 2) {
+                    // A burst that outlasts 400 ms can never count, so the next jolt starts anew.
+                    reset();
                 }
             } else {
                 reset();

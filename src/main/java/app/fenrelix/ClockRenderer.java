@@ -137,9 +137,8 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
             dateStr = formatDate(App.dateFormat, day, month, year, monthStr);
             ampm = now.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
             int hour = now.get(App.is24Hour ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
-            // Calendar.HOUR reports noon as 0 with PM. This shows it as 12, while midnight stays
-            // 0.
-            if (!App.is24Hour && "PM".equals(ampm) && hour == 0) hour = 12;
+            // Calendar.HOUR reports noon and midnight as 0. Both show as 12.
+            if (!App.is24Hour && hour == 0) hour = 12;
             String hourStr = formatHour(hour);
 
             int maxstr = Math.min(W, H);
@@ -306,7 +305,7 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
         String ampm = now.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
 
         int hour = now.get(App.is24Hour ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
-        if (!App.is24Hour && now.get(Calendar.AM_PM) == 1 && hour == 0) hour = 12;
+        if (!App.is24Hour && hour == 0) hour = 12;
 
         if (hour < 10) {
             hourStr = "0" + hour;

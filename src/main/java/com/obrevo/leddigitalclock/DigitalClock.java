@@ -56,6 +56,13 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
     }
 
+    /**
+     * Stops the accelerometer updates; an owner that drops this clock calls it first.
+     */
+    public void release() {
+        ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+    }
+
     public void draw(Canvas canvas) {
         try {
             int h = canvas.getHeight();
@@ -100,9 +107,8 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
 
             String ap = c.get(Calendar.AM_PM) == Calendar.AM ? AM : PM;
             int h1 = c.get(App.isFull ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
-            boolean drawPM = !App.isFull && PM.equals(ap);
-            // Calendar.HOUR reports 0 for twelve o'clock, and only the PM case is turned into 12.
-            if (drawPM && h1 == 0) h1 = 12;
+            // Calendar.HOUR reports 0 at noon and at midnight, and both show as 12.
+            if (!App.isFull && h1 == 0) h1 = 12;
             String h2 = normalizeHours(h1);
 
             int fontSize = Math.min(w, h);
@@ -310,8 +316,7 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
         String m = c.get(Calendar.MINUTE) < 10 ? "0" + c.get(Calendar.MINUTE) : c.get(Calendar.MINUTE) + "";
         String ap = c.get(Calendar.AM_PM) == Calendar.AM ? AM : PM;
         int h1 = c.get(App.isFull ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
-        boolean drawPM = !App.isFull && c.get(Calendar.AM_PM) == Calendar.PM;
-        if (drawPM && h1 == 0) h1 = 12;
+        if (!App.isFull && h1 == 0) h1 = 12;
         String h2 = h1 < 10 ? "0" + h1 : h1 + "";
         return h2 + ":" + m + " " + ap;
     }

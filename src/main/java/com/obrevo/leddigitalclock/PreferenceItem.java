@@ -23,6 +23,7 @@ public class PreferenceItem extends Preference {
         // Index 0 is the first attribute in R.styleable.PreferenceItem; mIcon stays null when the
         // XML does not set it.
         mIcon = a.getDrawable(0);
+        a.recycle();
 
     }
 

@@ -23,9 +23,9 @@ public class SettingsActivity extends PreferenceActivity {
     @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         setTheme(android.R.style.Theme_Holo_DialogWhenLarge_NoActionBar);
+
+        super.onCreate(savedInstanceState);
 
         // Must come before addPreferencesFromResource so the XML defaults and later reads use the
         // "DIGITAL_CLOCK_LED" file, not the default preferences file.

@@ -38,9 +38,9 @@ public class LocationFinder {
     private static final int REQUEST_TIME_INTERVAL = 3600000; // 1 hour
     private static final int TIME_OUT = 3000;
 
-    private static boolean isInProgress = false;
-    private static long lastRequestTime = 0;
-    private static Location location = null;
+    private static volatile boolean isInProgress = false;
+    private static volatile long lastRequestTime = 0;
+    private static volatile Location location = null;
 
     /**
      * Closes passed URLConnection
@@ -49,12 +49,12 @@ public class LocationFinder {
         if (c != null) {
             try {
                 closeStream(c.getInputStream());
-                if (c instanceof HttpURLConnection) {
-                    closeStream(((HttpURLConnection) c).getErrorStream());
-                    ((HttpURLConnection) c).disconnect();
-                }
             } catch (final Throwable e) {
                 Logger.error(e);
+            }
+            if (c instanceof HttpURLConnection) {
+                closeStream(((HttpURLConnection) c).getErrorStream());
+                ((HttpURLConnection) c).disconnect();
             }
         }
     }
@@ -76,7 +76,7 @@ public class LocationFinder {
         return detect(null);
     }
 
-    public static Location detect(final ILocationListener listener) {
+    public static synchronized Location detect(final ILocationListener listener) {
         final long currentTimeMs = Calendar.getInstance().getTimeInMillis();
         // Starts a request only when none is running and more than an hour has passed since the
         // last attempt. lastRequestTime starts at 0, so the first call fetches.

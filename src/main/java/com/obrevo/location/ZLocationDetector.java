@@ -130,14 +130,17 @@ public class ZLocationDetector {
 		// Errors are swallowed so this cleanup never throws out of a finally block.
 		try {
 			closeStream(connection.getInputStream());
-			closeStream(connection.getOutputStream());
-
-			if (connection instanceof HttpURLConnection) {
-				final HttpURLConnection httpConnection = (HttpURLConnection) connection;
-				closeStream(httpConnection.getErrorStream());
-				httpConnection.disconnect();
-			}
 		} catch (Throwable ignored) {
+		}
+		try {
+			closeStream(connection.getOutputStream());
+		} catch (Throwable ignored) {
+		}
+
+		if (connection instanceof HttpURLConnection) {
+			final HttpURLConnection httpConnection = (HttpURLConnection) connection;
+			closeStream(httpConnection.getErrorStream());
+			httpConnection.disconnect();
 		}
 	}
 

@@ -35,10 +35,10 @@ public class WeatherStation {
      */
     private static final int TIME_OUT = 10000;
 
-    private static boolean isInProgress = false;
-    private static long lastRequestTime = 0;
+    private static volatile boolean isInProgress = false;
+    private static volatile long lastRequestTime = 0;
 
-    private static Weather weather = null;
+    private static volatile Weather weather = null;
 
     /**
      * Closes passed URLConnection
@@ -47,12 +47,12 @@ public class WeatherStation {
         if (c != null) {
             try {
                 closeStream(c.getInputStream());
-                if (c instanceof HttpURLConnection) {
-                    closeStream(((HttpURLConnection) c).getErrorStream());
-                    ((HttpURLConnection) c).disconnect();
-                }
             } catch (final Throwable e) {
                 Logger.error(e);
+            }
+            if (c instanceof HttpURLConnection) {
+                closeStream(((HttpURLConnection) c).getErrorStream());
+                ((HttpURLConnection) c).disconnect();
             }
         }
     }
@@ -96,7 +96,7 @@ public class WeatherStation {
         return null;
     }
 
-    public static Weather getCurrent() {
+    public static synchronized Weather getCurrent() {
         final long currentTimeMs = Calendar.getInstance().getTimeInMillis();
         if (!isInProgress && (REQUEST_TIME_INTERVAL < (currentTimeMs - lastRequestTime))) {
             isInProgress = true;

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -156,6 +157,22 @@ public class ClockTest {
     }
 
     @Test
+    public void theClockListensToTheAccelerometerOnlyWhileItIsShown() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        View clock = startNightClock();
+        countPixels(clock, 0);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        clock.setVisibility(View.INVISIBLE);
+        assertEquals(0, shadowOf(sensors).getListeners().size());
+        clock.setVisibility(View.VISIBLE);
+        countPixels(clock, 0);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        Robolectric.buildService(LiveWallpaperService.class).create().destroy();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
     public void formatDateWritesEachFormatAndFallsBackToTheFullMonthName() {
         assertEquals("5/1/2024", DigitalClock.formatDate("1", 5, 1, 2024, "January"));
         assertEquals("1/5/2024", DigitalClock.formatDate("2", 5, 1, 2024, "January"));
@@ -209,9 +226,11 @@ public class ClockTest {
     }
 
     @Test
-    public void theSpokenTimeFollowsTheHourFormatAndCallsNoonTwelvePm() {
+    public void theSpokenTimeFollowsTheHourFormatAndCallsNoonAndMidnightTwelve() {
         setLocalHour(12);
         assertEquals("12:30 PM", DigitalClock.getCurrentFullTime());
+        setLocalHour(0);
+        assertEquals("12:30 AM", DigitalClock.getCurrentFullTime());
         setLocalHour(13);
         assertEquals("01:30 PM", DigitalClock.getCurrentFullTime());
         setLocalHour(9);

@@ -1,9 +1,13 @@
 package com.obrevo.leddigitalclock;
 
 import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import com.obrevo.App;
 import com.obrevo.leddigitalclock.module.data.model.Reminder;
@@ -17,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -34,6 +40,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +148,39 @@ public class ReminderRulesTest {
         triggerField.set(null, System.currentTimeMillis() - App.slowWakeMillis * 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1f, ringtone.getVolume(), 0f);
+        AlarmRingtone.stop();
+    }
+
+    @Test
+    public void belowApi28SlowWakeRampsTheAlarmStreamAndStopRestoresItEvenBetweenRepeats() throws Exception {
+        // a half-second tone, which has ended when the alarm is stopped
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(App.alarmRingtone)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            AlarmRingtone.play(app, "Wake up");
+            assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+            AlarmRingtone.stop();
+            assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void anAlarmWhoseRingtoneCannotBeFoundStillVibratesAndSpeaks() {
+        // no media is known here for the saved tone, so the ringtone lookup gives null
+        AlarmRingtone.play(app, "Wake up");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(DigitalClock.getCurrentFullTime(), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Wake up", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         AlarmRingtone.stop();
     }
 

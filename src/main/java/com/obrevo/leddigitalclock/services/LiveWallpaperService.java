@@ -34,6 +34,7 @@ public class LiveWallpaperService extends WallpaperService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        digitalClock.release();
     }
 
 

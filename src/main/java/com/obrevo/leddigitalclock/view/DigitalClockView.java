@@ -22,6 +22,7 @@ class DigitalClockView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (renderer != null) renderer.release();
         renderer = null;
     }
 
@@ -58,6 +59,7 @@ class DigitalClockView extends View {
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (visibility != VISIBLE) {
+            if (renderer != null) renderer.release();
             renderer = null;
         }
     }

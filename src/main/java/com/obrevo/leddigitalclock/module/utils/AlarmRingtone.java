@@ -45,13 +45,13 @@ public class AlarmRingtone {
 
             if (App.alarmRingtone != null) {
                 ringtone = RingtoneManager.getRingtone(context, Uri.parse(App.alarmRingtone));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (ringtone != null && Build.VERSION.SDK_INT >= 21) {
                     ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                 }
 
                 // Below API 28 Ringtone.setVolume is unavailable, so slow wake ramps the alarm
                 // stream volume instead. The original level is saved so stop can restore it.
-                if (!isSetVolumeSupported()) {
+                if (ringtone != null && !isSetVolumeSupported()) {
                     audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
                     originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
@@ -154,12 +154,13 @@ public class AlarmRingtone {
             handler.removeCallbacks(ringtoneRunnable);
             handler.removeCallbacks(speechRunnable);
         }
-        if (ringtone != null && ringtone.isPlaying()) {
-            ringtone.stop();
+        if (ringtone != null) {
+            if (ringtone.isPlaying()) {
+                ringtone.stop();
+            }
             ringtone = null;
 
-            // The stream volume is restored only on this path, that is, when the ringtone was
-            // still playing.
+            // The stream volume is restored even when the ringtone is between repeats.
             if (App.isSlowWake && !isSetVolumeSupported()) {
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
             }

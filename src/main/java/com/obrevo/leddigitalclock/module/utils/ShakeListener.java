@@ -83,6 +83,9 @@ public class ShakeListener implements SensorEventListener {
                         mShakeListener.onShake();
 
                         resetShakeParameters();
+                    } else {
+                        // Too slow a burst can never count, so the next movement starts anew.
+                        resetShakeParameters();
                     }
                 }
             } else {

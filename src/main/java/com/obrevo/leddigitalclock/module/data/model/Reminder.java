@@ -61,7 +61,7 @@ public class Reminder implements Comparable<Reminder> {
                 return 1;
             }
 
-            return ReminderUtils.getNextScheduledTime(this) < ReminderUtils.getNextScheduledTime(reminder) ? -1 : 1;
+            return Long.compare(ReminderUtils.getNextScheduledTime(this), ReminderUtils.getNextScheduledTime(reminder));
         } catch (Throwable e) {
             Logger.error(e);
         }
