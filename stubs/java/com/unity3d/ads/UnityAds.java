@@ -31,6 +31,9 @@ public final class UnityAds {
     public static void addListener(IUnityAdsListener listener) {
     }
 
+    public static void removeListener(IUnityAdsListener listener) {
+    }
+
     public static void load(String placementId, IUnityAdsLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(() ->
                 listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No fill for placement " + placementId));

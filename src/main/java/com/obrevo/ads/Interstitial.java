@@ -1,6 +1,7 @@
 package com.obrevo.ads;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -10,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -32,7 +34,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Dialog that loads ad HTML into a WebView and shows itself only after the first page finishes
@@ -98,7 +102,7 @@ public final class Interstitial extends Dialog {
         inAnimation.addAnimation(sc);
         sc = new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, width / 2, height / 2);
         sc.setDuration(100);
-        sc.setStartOffset(450);
+        sc.setStartOffset(650);
         inAnimation.addAnimation(sc);
 
         // The set grows the box slightly for 50 ms, then shrinks it to zero over 300 ms. Its end
@@ -143,7 +147,8 @@ public final class Interstitial extends Dialog {
     public void show(String html) {
         try {
             if (mWebView == null) return;
-            mWebView.loadData(html, "text/html", "UTF-8");
+            // Base64 keeps '#' and '%' in the ad's HTML from being read as URL syntax.
+            mWebView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         }
         catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
@@ -293,7 +298,11 @@ public final class Interstitial extends Dialog {
                     // Every URL reached before the first touch, such as a redirect chain, stays in
                     // this WebView.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        Log.e(TAG, Log.getStackTraceString(ex));
+                    }
                     Interstitial.this.dismiss();
                 }
                 else
@@ -344,8 +353,12 @@ public final class Interstitial extends Dialog {
     }
 
     private Drawable getImageDrawable(String name) {
-        InputStream ins = getClass().getResourceAsStream("/com/obrevo/ads/imgs/" + name);
-        return new BitmapDrawable(context.getResources(), ins).getCurrent();
+        try (InputStream ins = getClass().getResourceAsStream("/com/obrevo/ads/imgs/" + name)) {
+            return new BitmapDrawable(context.getResources(), ins).getCurrent();
+        } catch (IOException ex) {
+            Log.e(TAG, Log.getStackTraceString(ex));
+            return null;
+        }
     }
 
     /**

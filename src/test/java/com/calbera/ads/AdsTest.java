@@ -3,9 +3,12 @@ package com.calbera.ads;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.calbera.ads.banner.BannerAdView;
@@ -134,6 +137,26 @@ public class AdsTest {
         assertEquals(56, image.getIntrinsicWidth());
         close.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(interstitial.isShowing());
+    }
+
+    @Test
+    public void theHtmlInterstitialKeepsLinksUntilTouchedThenALinkNoAppOpensOnlyClosesIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Interstitial interstitial = new Interstitial(activity, 300, 250);
+        interstitial.show("<html><body>Ad</body></html>");
+        WebView webView = find(interstitial.getWindow().getDecorView(), WebView.class);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, "about:blank");
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/redirect"));
+        assertEquals("https://example.com/redirect", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(interstitial.isShowing());
+
+        long now = SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknownscheme://offer"));
         assertFalse(interstitial.isShowing());
     }
 

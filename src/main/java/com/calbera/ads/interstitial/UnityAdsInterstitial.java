@@ -20,6 +20,7 @@ class UnityAdsInterstitial extends Interstitial {
 	 */
 	private static String gameId;
 	private static String placementId;
+	private IUnityAdsListener unityAdsListener;
 
 	UnityAdsInterstitial(Context context) {
 		if (gameId == null) {
@@ -63,7 +64,7 @@ class UnityAdsInterstitial extends Interstitial {
 
 		// Consent must be known before the metadata is written and the SDK starts.
 		GdprHelper.withListener(nonPersonalizedAds -> {
-			IUnityAdsListener unityAdsListener = new IUnityAdsListener() {
+			unityAdsListener = new IUnityAdsListener() {
 				@Override
 				public void onUnityAdsReady(String zoneId) {
 					// Implement logic for Ad ready action
@@ -129,6 +130,16 @@ class UnityAdsInterstitial extends Interstitial {
 			});
 		}).initialise(context);
 
+	}
+
+	@Override
+	void destroy() {
+		super.destroy();
+		// The SDK keeps its listeners for the whole process, so each ad removes its own.
+		if (unityAdsListener != null) {
+			UnityAds.removeListener(unityAdsListener);
+		}
+		unityAdsListener = null;
 	}
 
 	void showAd(Activity activity, CloseAdListener closeAdListener) {
