@@ -43,7 +43,7 @@ public class AboutActivity extends Activity {
 
     private BannerAdView adView;
     private IAPManager iapManager;
-    private Handler h;
+    private Handler handler;
 
     /**
      * Receives true when either the detected location or the device locale points to country "KR".
@@ -89,9 +89,9 @@ public class AboutActivity extends Activity {
                     v.startAnimation(AnimationUtils.loadAnimation(AboutActivity.this, R.anim.anim));
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.startAnimation(AnimationUtils.loadAnimation(AboutActivity.this, R.anim.anim2));
-                    // The callback is posted to h instead of being called directly, so it runs
-                    // after this touch event finishes dispatching.
-                    h.post(callback);
+                    // The callback is posted to the handler instead of being called directly, so it
+                    // runs after this touch event finishes dispatching.
+                    handler.post(callback);
                 }
             } catch (Throwable e) {
                 Logger.error(e);
@@ -121,7 +121,7 @@ public class AboutActivity extends Activity {
         Vennela.Luna(this);
         super.onCreate(savedInstanceState);
         // The portrait lock is applied on every API level except 26.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // A window feature must be requested before setContentView, or the framework throws.
@@ -171,9 +171,9 @@ public class AboutActivity extends Activity {
 
         removeAds.setOnTouchListener(new OnTouchMenuItemListener(() -> iapManager.purchase()));
 
-        // The touch listeners above use h. They only fire after onCreate returns, so h is set
-        // before first use.
-        h = new Handler(Looper.getMainLooper());
+        // The touch listeners above use the handler. They only fire after onCreate returns, so it
+        // is set before first use.
+        handler = new Handler(Looper.getMainLooper());
 
         adView = findViewById(R.id.bannerAdView);
         if (!IAPManager.isPurchased(AboutActivity.this, "remove_ads")) {
@@ -181,17 +181,16 @@ public class AboutActivity extends Activity {
                 if (isDirectDeal) {
                     ImageView coupang = new ImageView(AboutActivity.this);
                     coupang.setImageResource(R.drawable.coupang);
-                    // -1 is MATCH_PARENT for both width and height, so the image fills the banner
-                    // container.
-                    coupang.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                    // The image fills the banner container.
+                    coupang.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     coupang.setOnClickListener(v -> {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.coupang.com/re/AFFHOME?lptag=YOUR_AFFILIATE_ID&subid=YOUR_SUB_ID&traceid=YOUR_TRACE_ID"));
                         startActivity(intent);
                     });
                     // The view is added through the main-looper handler because LocationFinder's
                     // callback thread is not guaranteed to be the main thread. Once onDestroy
-                    // clears h, the view is not added.
-                    if (h != null) h.post(() -> adView.addView(coupang));
+                    // clears the handler, the view is not added.
+                    if (handler != null) handler.post(() -> adView.addView(coupang));
                 }
             });
         }
@@ -201,7 +200,7 @@ public class AboutActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        h = null;
+        handler = null;
         if (iapManager != null) {
             iapManager.onDestroy();
             iapManager = null;

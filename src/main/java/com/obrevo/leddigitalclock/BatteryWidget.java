@@ -25,18 +25,18 @@ public class BatteryWidget {
 	private static final BroadcastReceiver batteryInfoReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context ctxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			try {
 				chargingLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				// 0 means running on battery; any positive value is a power source.
-				battStatus = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+				plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			} catch (Throwable e) {
 				Logger.error(e);
 			}
 		}
 	};
 	private static int chargingLevel;
-	private static int battStatus;
+	private static int plugged;
 	private static int sec;
 	private static float progressLevel;
 	private static float progressStep = 0.5f;
@@ -51,17 +51,17 @@ public class BatteryWidget {
 		paint.setShadowLayer(7, 0, 0, App.clockColor);
 
 		float strokeWidth = width / 80F;
-		float nupWidth = width / 10f;
+		float terminalWidth = width / 10f;
 		// Right edge of the body. With x=0 and width=100, the body spans 0..90 and the terminal
 		// spans 90..95.
-		float batteryWidth = width + x - nupWidth;
+		float bodyRight = width + x - terminalWidth;
 		float batteryHeight = width / 3F;
 
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(strokeWidth);
 
 		canvas.drawRoundRect(
-				new RectF(x, y, batteryWidth, y + batteryHeight),
+				new RectF(x, y, bodyRight, y + batteryHeight),
 				width / 24F,
 				width / 24F,
 				paint
@@ -69,10 +69,10 @@ public class BatteryWidget {
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(
 				new RectF(
-						batteryWidth,
-						batteryHeight / 2F + y - nupWidth / 2F,
-						batteryWidth + nupWidth / 2F,
-						batteryHeight / 2F + y + nupWidth / 2F
+						bodyRight,
+						batteryHeight / 2F + y - terminalWidth / 2F,
+						bodyRight + terminalWidth / 2F,
+						batteryHeight / 2F + y + terminalWidth / 2F
 				),
 				paint
 		);
@@ -83,13 +83,13 @@ public class BatteryWidget {
 
 		// Inset by four strokes on each side so the fill stays inside the outline.
 		float levelStartX = x + 4f * strokeWidth;
-		float levelEndX = batteryWidth - 4f * strokeWidth;
+		float levelEndX = bodyRight - 4f * strokeWidth;
 		float lineY = batteryHeight / 2F + y;
 
 
 		// While charging below 95%, a faint bar bounces between the real level and 100, moving 0.5
 		// per frame and flipping direction at each end.
-		if (battStatus > 0 && chargingLevel < 95) {
+		if (plugged > 0 && chargingLevel < 95) {
 			if (progressLevel < chargingLevel ) {
 				progressLevel = chargingLevel;
 				progressStep *= -1;
@@ -113,7 +113,7 @@ public class BatteryWidget {
 
 		levelPaint.setAlpha(255);
 		// On battery below 20%, the bar dims on even seconds and blinks.
-		if (battStatus == 0 && chargingLevel < 20) {
+		if (plugged == 0 && chargingLevel < 20) {
 			Calendar now = Calendar.getInstance();
 
 			int s = now.get(Calendar.SECOND);

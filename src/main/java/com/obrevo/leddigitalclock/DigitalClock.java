@@ -106,10 +106,10 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
             String dt = formatDate(App.dateFormat, day, month, year, monthName);
 
             String ap = c.get(Calendar.AM_PM) == Calendar.AM ? AM : PM;
-            int h1 = c.get(App.isFull ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+            int hour = c.get(App.isFull ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
             // Calendar.HOUR reports 0 at noon and at midnight, and both show as 12.
-            if (!App.isFull && h1 == 0) h1 = 12;
-            String h2 = normalizeHours(h1);
+            if (!App.isFull && hour == 0) hour = 12;
+            String hours = normalizeHours(hour);
 
             int fontSize = Math.min(w, h);
             // in landscape with date or day shown, the clock gets only part of the width
@@ -141,7 +141,7 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
                     fontSize = (int)(fontSize / 2.5f);
                     break;
             }
-            String time = h2 + ":" + m;
+            String time = hours + ":" + m;
             String dayOfWeek = App.isShowDay ? getDayOfWeek(c) : "";
 
             paint.setTextSize(fontSize);
@@ -165,10 +165,10 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
 
             if (w < h) {
                 if ("Top".equals(App.clockPosition)) {
-                    y = (float) (fontSize + 30 + 150);
+                    y = fontSize + 30 + 150;
                 }
                 else if ("Bottom".equals(App.clockPosition)) {
-                    y = (float) (h - 2 * fontSize);
+                    y = h - 2 * fontSize;
                 }
             }
 
@@ -193,9 +193,9 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
             // Scrolling moves 2 pixels left per frame. Once the whole block is past the left edge,
             // it restarts MARGIN * 3 in from the right.
             if (App.isHeadline) {
-                int width1 = (int)(paint.measureText("00:00") + ampmPaint.measureText("AM") + MARGIN * 3);
+                int blockWidth = (int)(paint.measureText("00:00") + ampmPaint.measureText(AM) + MARGIN * 3);
                 headlineX -= 2;
-                if (headlineX + width1 < 0) {
+                if (headlineX + blockWidth < 0) {
                     headlineX = w - MARGIN * 3;
                 }
             } else {
@@ -315,45 +315,42 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
         Calendar c = Calendar.getInstance();
         String m = c.get(Calendar.MINUTE) < 10 ? "0" + c.get(Calendar.MINUTE) : c.get(Calendar.MINUTE) + "";
         String ap = c.get(Calendar.AM_PM) == Calendar.AM ? AM : PM;
-        int h1 = c.get(App.isFull ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
-        if (!App.isFull && h1 == 0) h1 = 12;
-        String h2 = h1 < 10 ? "0" + h1 : h1 + "";
-        return h2 + ":" + m + " " + ap;
+        int hour = c.get(App.isFull ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        if (!App.isFull && hour == 0) hour = 12;
+        String hours = hour < 10 ? "0" + hour : hour + "";
+        return hours + ":" + m + " " + ap;
     }
 
-    private static String normalizeMinutes(int _m) {
+    private static String normalizeMinutes(int minutes) {
         // Eleven is returned directly as "1 1". The general replace below would give " 1 1".
-        if (_m == 11) {
-            String m = "1 1";
-            return m;
+        if (minutes == 11) {
+            return "1 1";
         }
-        String m = _m < 10 ? "0" + _m : _m + "";
+        String m = minutes < 10 ? "0" + minutes : minutes + "";
         // Every "1" gets a space put before it, but only when the value ends in 1. So 21 becomes
         // "2 1" and 01 becomes "0 1", while 15 stays "15".
         if (m.endsWith("1")) m = m.replace("1", " 1");
         return m;
     }
 
-    private static String normalizeSeconds(int _m) {
-        if (_m == 11) {
-            String m = " 1 1";
-            return m;
+    private static String normalizeSeconds(int seconds) {
+        if (seconds == 11) {
+            return " 1 1";
         }
-        String m = _m < 10 ? "0" + _m : _m + "";
+        String s = seconds < 10 ? "0" + seconds : seconds + "";
         // Unlike minutes, any "1" is spaced here. For example, 15 becomes " 15" and 01 becomes "0
         // 1".
-        if (m.contains("1")) m = m.replace("1", " 1");
-        return m;
+        if (s.contains("1")) s = s.replace("1", " 1");
+        return s;
     }
 
-    private static String normalizeHours(int _h) {
-        if (_h == 11) {
-            String h = "1 1";
-            return h;
+    private static String normalizeHours(int hours) {
+        if (hours == 11) {
+            return "1 1";
         }
         // Hours are not zero-padded, unlike minutes and seconds. For example, 9 becomes "9" and 1
         // becomes " 1".
-        String h = _h + "";
+        String h = hours + "";
         if (h.endsWith("1")) h = h.replace("1", " 1");
         return h;
     }
@@ -368,7 +365,7 @@ public class DigitalClock implements SensorEventListener, SharedPreferences.OnSh
         // This eases a quarter of the remaining distance each frame and stops once it is within
         // PARALAX_DELTA pixels. From 50 toward 90 the steps are +10, +7, and so on.
         if (Math.abs(current - to) < PARALAX_DELTA) return 0;
-        return (to - current) / (float)4;
+        return (to - current) / 4;
     }
 
     public static String monthToString(Context context, int month) {

@@ -74,8 +74,8 @@ public class LiveWallpaperService extends WallpaperService {
                         // Logged rather than rethrown so a failed post does not stop the redraw
                         // loop.
                         holder.unlockCanvasAndPost(c);
-                    } catch (Throwable valueError) {
-                        Logger.error(valueError);
+                    } catch (Throwable e) {
+                        Logger.error(e);
                     }
                 }
             }
