@@ -34,7 +34,7 @@ public class AlarmRingtone {
     private static int volumeRange;
 
     private static boolean isSetVolumeSupported() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     public static void play(final Context context, final String soundMessage) {
@@ -45,18 +45,18 @@ public class AlarmRingtone {
 
             if (App.alarmRingtone != null) {
                 ringtone = RingtoneManager.getRingtone(context, Uri.parse(App.alarmRingtone));
-                if (ringtone != null && Build.VERSION.SDK_INT >= 21) {
+                if (ringtone != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                 }
 
                 // Below API 28 Ringtone.setVolume is unavailable, so slow wake ramps the alarm
                 // stream volume instead. The original level is saved so stop can restore it.
                 if (ringtone != null && !isSetVolumeSupported()) {
-                    audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+                    audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
                     if (App.isSlowWake) {
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM);
                         } else {
                             minVolume = 0;
@@ -91,7 +91,7 @@ public class AlarmRingtone {
 
                     // Vibrate
                     if (App.isVibrate) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
                             vibrator.vibrate(500);
@@ -103,7 +103,7 @@ public class AlarmRingtone {
                     }
                     if (App.isSlowWake) {
                         // progress is 0 at trigger and reaches 1 after slowWakeMillis.
-                        float progress = (float) timePassed / (float) App.slowWakeMillis;
+                        float progress = (float) timePassed / App.slowWakeMillis;
                         // Increase Volume
                         if (ringtone != null && isSetVolumeSupported()) {
                             ringtone.setVolume(Math.min(1f, progress));

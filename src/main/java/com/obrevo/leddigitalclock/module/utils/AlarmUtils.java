@@ -26,9 +26,9 @@ public class AlarmUtils {
             Intent alarmIntent = new Intent(context, AlarmReceiver.class);
             alarmIntent.setAction(ACTION_AUTO_START_ALARM);
 
-            PendingIntent pi = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
         } catch (Throwable e) {
             Logger.error(e);
         }
@@ -41,7 +41,7 @@ public class AlarmUtils {
 
             // start the alarm foreground service
             Intent foregroundIntent = new Intent(context, AlarmForegroundService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 a background start needs startForegroundService, and the service
                 // must then call startForeground promptly.
                 context.startForegroundService(foregroundIntent);
@@ -56,21 +56,21 @@ public class AlarmUtils {
 
             // The request code id gives each reminder its own pending alarm. FLAG_UPDATE_CURRENT
             // refreshes the extras of an existing one.
-            PendingIntent pi = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // setup alarm manager
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             // cancel alarm if exists
-            alarmManager.cancel(pi);
+            alarmManager.cancel(pendingIntent);
 
             // schedule alarm
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // setAlarmClock is reported to the system as a user alarm clock. Its show intent
                 // opens AlarmsActivity.
-                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), PendingIntent.getActivity(context, 0, new Intent(context, AlarmsActivity.class), PendingIntent.FLAG_IMMUTABLE)), pi);
+                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), PendingIntent.getActivity(context, 0, new Intent(context, AlarmsActivity.class), PendingIntent.FLAG_IMMUTABLE)), pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             }
         } catch (Throwable e) {
             Logger.error(e);

@@ -141,7 +141,7 @@ public class ReminderUtils {
             return reminder.isScheduledForToday() ? reminder.getCalendarToday().getTimeInMillis() : reminder.getCalendarTomorrow().getTimeInMillis();
         }
 
-        Calendar calendar = (Calendar) Calendar.getInstance().clone();
+        Calendar calendar = Calendar.getInstance();
         // Days are added before the time of day is set, so month and year ends roll over
         // correctly.
         calendar.add(Calendar.DAY_OF_YEAR, getNextRepeatAddDays(reminder));
@@ -209,7 +209,7 @@ public class ReminderUtils {
         if (reminder.isSnoozed()) {
             return new Date(reminder.getSnoozeTime());
         } else {
-            Calendar calendar = (Calendar) Calendar.getInstance().clone();
+            Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, reminder.getHours());
             calendar.set(Calendar.MINUTE, reminder.getMins());
             return calendar.getTime();

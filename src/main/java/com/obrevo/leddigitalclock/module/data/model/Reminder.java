@@ -69,7 +69,7 @@ public class Reminder implements Comparable<Reminder> {
     }
 
     public Calendar getCalendarToday() {
-        Calendar calendar = (Calendar) Calendar.getInstance().clone();
+        Calendar calendar = Calendar.getInstance();
 
         // Seconds and milliseconds are zeroed so the alarm fires at the start of the minute.
         calendar.set(Calendar.HOUR_OF_DAY, hours);
@@ -80,7 +80,7 @@ public class Reminder implements Comparable<Reminder> {
     }
 
     public Calendar getCalendarTomorrow() {
-        Calendar calendar = (Calendar) Calendar.getInstance().clone();
+        Calendar calendar = Calendar.getInstance();
 
         // The day is added before the time of day is set, so the date rolls over month and year
         // ends correctly.
@@ -140,7 +140,7 @@ public class Reminder implements Comparable<Reminder> {
      * counts as passed, so setAlarm schedules it for tomorrow.
      */
     public boolean isScheduledForToday() {
-        Calendar calendar = (Calendar) Calendar.getInstance().clone();
+        Calendar calendar = Calendar.getInstance();
         if (calendar.get(Calendar.HOUR_OF_DAY) > hours) {
             return false;
         }
