@@ -26,13 +26,13 @@ public class CalberaUtils {
     }
 
     /**
-     * Uses digits and uppercase letters only; max 0 gives an empty string.
+     * Uses digits and uppercase letters only; length 0 gives an empty string.
      */
-    public static String randomString(int max) {
+    public static String randomString(int length) {
         Random random = new Random();
         String letters = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        StringBuilder sb = new StringBuilder(max);
-        for (int i = 0; i < max; i++) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
             sb.append(letters.charAt(random.nextInt(letters.length())));
         }
         return sb.toString();

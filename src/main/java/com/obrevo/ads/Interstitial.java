@@ -79,10 +79,6 @@ public final class Interstitial extends Dialog {
     private void init() {
         mWebView = createWebView();
 
-        WindowManager wind = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display dsp = wind.getDefaultDisplay();
-        DisplayMetrics dim = new DisplayMetrics();
-        dsp.getMetrics(dim);
         inch = getScreenSize();
 
         // For example, 320 dp at densityDpi 480 gives 960 px.
@@ -108,14 +104,14 @@ public final class Interstitial extends Dialog {
         // The set grows the box slightly for 50 ms, then shrinks it to zero over 300 ms. Its end
         // listener calls dismiss(), so hide() closes the dialog only after the animation ends.
         outAnimation = new AnimationSet(false);
-        ScaleAnimation sc1 = new ScaleAnimation(1.0f, 1.05f, 1.0f, 1.05f, width / 2, height / 2);
-        ScaleAnimation sc2 = new ScaleAnimation(1.05f, 0.0f, 1.05f, 0.0f, width / 2, height / 2);
-        sc1.setDuration(50);
-        sc2.setDuration(300);
-        sc2.setStartOffset(50);
+        ScaleAnimation grow = new ScaleAnimation(1.0f, 1.05f, 1.0f, 1.05f, width / 2, height / 2);
+        ScaleAnimation shrink = new ScaleAnimation(1.05f, 0.0f, 1.05f, 0.0f, width / 2, height / 2);
+        grow.setDuration(50);
+        shrink.setDuration(300);
+        shrink.setStartOffset(50);
 
-        outAnimation.addAnimation(sc1);
-        outAnimation.addAnimation(sc2);
+        outAnimation.addAnimation(grow);
+        outAnimation.addAnimation(shrink);
         outAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -366,20 +362,20 @@ public final class Interstitial extends Dialog {
      * and 4.36 inches, which is about 5.0.
      */
     private double getScreenSize() {
-        WindowManager wind = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        Display dsp = wind.getDefaultDisplay();
-        int wi = dsp.getWidth();
-        int he = dsp.getHeight();
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        int width = display.getWidth();
+        int height = display.getHeight();
 
-        DisplayMetrics dim = new DisplayMetrics();
-        wind.getDefaultDisplay().getMetrics(dim);
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
 
-        return Math.sqrt(Math.pow(wi / dim.xdpi, 2) + Math.pow(he / dim.ydpi, 2));
-    };
+        return Math.sqrt(Math.pow(width / metrics.xdpi, 2) + Math.pow(height / metrics.ydpi, 2));
+    }
 
     private int convertDpToPixel(float dp) {
         // The result truncates toward zero. For example, 40 dp at 320 dpi gives 80 px.
-        return (int) (dp * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+        return (int) (dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
 

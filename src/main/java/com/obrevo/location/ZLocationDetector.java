@@ -66,7 +66,7 @@ public class ZLocationDetector {
 
 	private static JSONObject readJsonFromUrl(String url) throws Exception {
 		String data = fetchURLFromCurrentThread(url);
-		if (data == null || (data != null && data.equals("")))
+		if (data == null || data.equals(""))
 			return null;
 		else
 			return new JSONObject(data);
@@ -77,9 +77,8 @@ public class ZLocationDetector {
 	 * 200 with non-empty content, else null; errors are logged, not thrown.
 	 */
 	public static String fetchURLFromCurrentThread(String urlString) {
-		URL url = null;
 		try {
-			url = new URL(urlString);
+			URL url = new URL(urlString);
 			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection) url.openConnection();
@@ -87,12 +86,11 @@ public class ZLocationDetector {
 				connection.setConnectTimeout(TIME_OUT);
 				connection.setReadTimeout(TIME_OUT);
 				connection.connect();
-				int response_code = connection.getResponseCode();
-				if (response_code == HttpURLConnection.HTTP_OK) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 					// Decodes with the platform default charset.
 					String result = new String(read(is));
-					if (result != null && !result.equals(""))
+					if (!result.equals(""))
 						return result;
 				}
 			} finally {

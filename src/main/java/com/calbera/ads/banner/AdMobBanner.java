@@ -80,9 +80,9 @@ class AdMobBanner extends Banner {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
-                    if (errorCode != null) {
-                        Logger.warn("ERROR Loading ADMOB Banner, error code: " + errorCode.getCode() + ", message: " + errorCode.getMessage());
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    if (loadAdError != null) {
+                        Logger.warn("ERROR Loading ADMOB Banner, error code: " + loadAdError.getCode() + ", message: " + loadAdError.getMessage());
                     }
                     if (listener != null) {
                         listener.onAdError();

@@ -151,8 +151,8 @@ public class BannerAdView extends RelativeLayout {
         // lastAdLoadTime starts at 0, so the first call always passes. Example: last load at 0 ms
         // and a call at 30000 ms gives 30 s, the log says next refresh in 60 s, and the call
         // returns. Because the test is strict, exactly 90000 ms is still throttled.
-        final boolean adLoadedMoreThanXseconds = currentTime - lastAdLoadTime > REFRESH_INTERVAL;
-        if (!adLoadedMoreThanXseconds) {
+        final boolean intervalPassed = currentTime - lastAdLoadTime > REFRESH_INTERVAL;
+        if (!intervalPassed) {
             final long sec = (currentTime - lastAdLoadTime) / 1000;
             Logger.warn("Last Banner Ad was loaded " + sec + " seconds ago. " +
                     "Next refresh in " + (REFRESH_INTERVAL / 1000 - sec) + " seconds");

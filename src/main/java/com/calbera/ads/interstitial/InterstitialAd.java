@@ -58,8 +58,8 @@ public class InterstitialAd {
 
 		// The comparison is strict, so a gap of exactly 240,000 ms is still rejected. For example,
 		// a load 90 s ago logs "90 seconds ago" and "Next load in 150 seconds".
-		boolean firstTimeInit = currentTime - lastInterstitialTime > INTERSTITIAL_INTERVAL;
-		if (!firstTimeInit) {
+		boolean intervalPassed = currentTime - lastInterstitialTime > INTERSTITIAL_INTERVAL;
+		if (!intervalPassed) {
 			long lastInterstitialFrom = (currentTime - lastInterstitialTime) / 1000;
 			Logger.warn("Last Interstitial Ad was loaded " + lastInterstitialFrom + " seconds ago. Next load in " + (INTERSTITIAL_INTERVAL / 1000 - lastInterstitialFrom) + " seconds");
 			return;
