@@ -73,8 +73,8 @@ public class AlarmFormatter {
             // When today's time is already past, counting starts from tomorrow.
             if (nextAlarm.isActive() && !nextAlarm.isToday()) {
                 date = date + 1;
-                if (date > 7) {
-                    date = 1;
+                if (date > Calendar.SATURDAY) {
+                    date = Calendar.SUNDAY;
                 }
                 days += 1;
             }
@@ -83,8 +83,8 @@ public class AlarmFormatter {
             // returns 5. The days < 8 cap ends the loop when no day is selected.
             while (!nextAlarm.getRepeatDays()[date - 1] && days < 8) {
                 date = date + 1;
-                if (date > 7) {
-                    date = 1;
+                if (date > Calendar.SATURDAY) {
+                    date = Calendar.SUNDAY;
                 }
                 days += 1;
             }
@@ -119,22 +119,22 @@ public class AlarmFormatter {
             // Wraps back into 1..7. Example: Friday (6) + 3 = 9 becomes 2, which is Monday.
             int nextRepeat = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + daysUntil;
 
-            if (nextRepeat > 7) nextRepeat = nextRepeat - 7;
+            if (nextRepeat > Calendar.SATURDAY) nextRepeat = nextRepeat - Calendar.SATURDAY;
             switch (nextRepeat) {
 
-                case 2:
+                case Calendar.MONDAY:
                     return context.getString(R.string.mon);
-                case 3:
+                case Calendar.TUESDAY:
                     return context.getString(R.string.tue);
-                case 4:
+                case Calendar.WEDNESDAY:
                     return context.getString(R.string.wed);
-                case 5:
+                case Calendar.THURSDAY:
                     return context.getString(R.string.thu);
-                case 6:
+                case Calendar.FRIDAY:
                     return context.getString(R.string.fri);
-                case 7:
+                case Calendar.SATURDAY:
                     return context.getString(R.string.sat);
-                case 1:
+                case Calendar.SUNDAY:
                     return context.getString(R.string.sun);
             }
         } catch (Throwable e) {
@@ -158,13 +158,12 @@ public class AlarmFormatter {
                     Calendar c = alarm.getTodayTime();
                     alarmTimeMs = c.getTimeInMillis();
                 } else {
-                    Calendar calendar = alarm.getTomorrowTime();
-                    Calendar c = calendar;
+                    Calendar c = alarm.getTomorrowTime();
                     alarmTimeMs = c.getTimeInMillis();
                 }
                 nextTriggerMs = alarmTimeMs;
             } else {
-                final Calendar now = (Calendar) Calendar.getInstance().clone();
+                final Calendar now = Calendar.getInstance();
                 final int days = daysUntilNext(alarm);
                 // Seconds and milliseconds are zeroed so the trigger falls exactly on the minute.
                 now.add(Calendar.DAY_OF_YEAR, days);
@@ -271,7 +270,7 @@ public class AlarmFormatter {
         } else {
             // Today's date with the alarm's hour and minute; seconds are kept but do not appear in
             // HH:mm or hh:mm a.
-            Calendar alarmCalendar = (Calendar) Calendar.getInstance().clone();
+            Calendar alarmCalendar = Calendar.getInstance();
             alarmCalendar.set(Calendar.HOUR_OF_DAY, alarm.getHour());
             alarmCalendar.set(Calendar.MINUTE, alarm.getMinute());
             alarmDate = alarmCalendar.getTime();

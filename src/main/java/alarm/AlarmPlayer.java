@@ -70,7 +70,6 @@ public class AlarmPlayer {
 
             ringtone = RingtoneManager.getRingtone(context, alarmSound);
 
-            int version = Build.VERSION.SDK_INT;
             if (ringtone != null) ringtone.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .build());
@@ -81,7 +80,7 @@ public class AlarmPlayer {
 
                 maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 if (App.gradualVolume) {
-                    if (version >= Build.VERSION_CODES.P) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM);
                     } else {
                         minVolume = 0;
@@ -132,8 +131,8 @@ public class AlarmPlayer {
                             // Below API 28 minVolume is 0, so newVolume stays within 0..maxVolume.
                             // Example: maxVolume 6, progress 0.25 gives 0.25 * 6 + 1 = 2.5, so
                             // level 2; the +1 lifts the stream off 0 on the first tick.
-                            float percents = Math.min(maxVolume, progress * volumeRange + 1);
-                            int newVolume = minVolume + (int) percents;
+                            float level = Math.min(maxVolume, progress * volumeRange + 1);
+                            int newVolume = minVolume + (int) level;
                             // setStreamVolume is called only when the integer level actually
                             // changes.
                             if (newVolume != volume) {

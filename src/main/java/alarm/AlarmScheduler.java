@@ -61,16 +61,16 @@ public class AlarmScheduler {
             // With exact-alarm permission, setAlarmClock fires at the exact time and reports the
             // alarm to the system; tapping it opens AlarmsActivity.
             if (PermissionChecker.canScheduleExactAlarms(context)) {
-                Intent intent1 = new Intent(appContext, AlarmsActivity.class);
-                intent1.putExtra("notification", true);
-                intent1.putExtra("show_relaunch", false);
-                PendingIntent pendingIntent1;
+                Intent showIntent = new Intent(appContext, AlarmsActivity.class);
+                showIntent.putExtra("notification", true);
+                showIntent.putExtra("show_relaunch", false);
+                PendingIntent showPendingIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    pendingIntent1 = PendingIntent.getActivity(appContext, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
+                    showPendingIntent = PendingIntent.getActivity(appContext, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    pendingIntent1 = PendingIntent.getActivity(appContext, 0, intent1, 0);
+                    showPendingIntent = PendingIntent.getActivity(appContext, 0, showIntent, 0);
                 }
-                AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), pendingIntent1);
+                AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), showPendingIntent);
                 alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
             } else {
                 // Without that permission, set() is inexact from API 19, so the alarm may fire

@@ -68,8 +68,8 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
 
         // Registers for accelerometer updates
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor mGravity = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener(this, mGravity, SensorManager.SENSOR_DELAY_GAME);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
 
     }
 
@@ -135,39 +135,39 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
             int year = now.get(Calendar.YEAR);
             String monthStr = monthName(context, month);
             dateStr = formatDate(App.dateFormat, day, month, year, monthStr);
-            ampm = now.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
+            ampm = now.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
             int hour = now.get(App.is24Hour ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
             // Calendar.HOUR reports noon and midnight as 0. Both show as 12.
             if (!App.is24Hour && hour == 0) hour = 12;
             String hourStr = formatHour(hour);
 
-            int maxstr = Math.min(W, H);
-            int maxw = W;
+            int fontSize = Math.min(W, H);
+            int maxWidth = W;
             // In landscape with date or day shown, the time gets about half the width, e.g. 1900
             // px gives 1000.
-            if (W > H && (App.showDate || App.showDay)) maxw = (int) (W / 1.9);
+            if (W > H && (App.showDate || App.showDay)) maxWidth = (int) (W / 1.9);
 
-            timePaint.setTextSize(maxstr);
-            datePaint.setTextSize(maxstr / 4f);
+            timePaint.setTextSize(fontSize);
+            datePaint.setTextSize(fontSize / 4f);
 
             // Shrinks the text until the time and its suffix fit the available width
-            while (timePaint.measureText("00:00") + (App.showSeconds || !App.is24Hour ? datePaint.measureText("AM") + 50 : 0) + 50 > maxw) {
+            while (timePaint.measureText("00:00") + (App.showSeconds || !App.is24Hour ? datePaint.measureText("AM") + 50 : 0) + 50 > maxWidth) {
                 // Each pass shrinks the text by 5%, for example 1000 to 950 to 902.
-                maxstr = (int) (maxstr * 0.95f);
-                timePaint.setTextSize(maxstr);
-                datePaint.setTextSize(maxstr / 4f);
+                fontSize = (int) (fontSize * 0.95f);
+                timePaint.setTextSize(fontSize);
+                datePaint.setTextSize(fontSize / 4f);
             }
             // Scales the fitted size down. An unknown size keeps it, e.g. 950 becomes 730 for
             // "Medium".
             switch (App.clockSize) {
                 case "Medium":
-                    maxstr = (int) (maxstr / 1.3f);
+                    fontSize = (int) (fontSize / 1.3f);
                     break;
                 case "Small":
-                    maxstr = (int) (maxstr / 1.8f);
+                    fontSize = (int) (fontSize / 1.8f);
                     break;
                 case "Tiny":
-                    maxstr = (int) (maxstr / 2.5f);
+                    fontSize = (int) (fontSize / 2.5f);
                     break;
             }
 
@@ -175,7 +175,7 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
 
             if (App.showDay) weekStr = weekdayName(now);
 
-            int timeSize = maxstr;
+            int timeSize = fontSize;
 
             timePaint.setTextSize(timeSize);
             timePaint.setTextAlign(Paint.Align.CENTER);
@@ -235,7 +235,7 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
             } else textShift = 0;
 
             if (W < H || App.showDate || App.showDay) {
-                if (App.showWeather) drawWeather(canvas, maxstr, "Top".equals(App.clockPosition) ? (int) startY + timeSize * 3 : (int) startY, W, H);
+                if (App.showWeather) drawWeather(canvas, fontSize, "Top".equals(App.clockPosition) ? (int) startY + timeSize * 3 : (int) startY, W, H);
             }
 
             canvas.restore();
@@ -302,7 +302,7 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
             minuteStr = "0" + minute;
         } else minuteStr = minute + "";
 
-        String ampm = now.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
+        String ampm = now.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
 
         int hour = now.get(App.is24Hour ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
         if (!App.is24Hour && hour == 0) hour = 12;
@@ -321,25 +321,25 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
         String weekStr = "";
 
         switch (now.get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 weekStr = context.getString(2131886095);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 weekStr = context.getString(2131886090);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 weekStr = context.getString(2131886097);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 weekStr = context.getString(2131886098);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 weekStr = context.getString(2131886096);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 weekStr = context.getString(2131886084);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 weekStr = context.getString(2131886093);
                 break;
         }
@@ -348,28 +348,28 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
     }
 
     /**
-     * Draws nothing without stored weather. Landscape puts it at x 50, y maxstr/2. Portrait
-     * centres it maxstr above startY.
+     * Draws nothing without stored weather. Landscape puts it at x 50, y fontSize/2. Portrait
+     * centres it fontSize above startY.
      */
-    private void drawWeather(Canvas canvas, int maxstr, int startY, int W, int H) {
+    private void drawWeather(Canvas canvas, int fontSize, int startY, int W, int H) {
         WeatherInfo weather = WeatherStore.getCurrent();
         if (weather != null) {
             try {
                 String descriptionStr;
                 final Paint paintIcon = new Paint();
                 paintIcon.setTypeface(iconFont);
-                paintIcon.setTextSize(maxstr / 1.4f);
+                paintIcon.setTextSize(fontSize / 1.4f);
                 paintIcon.setColor(App.clockColor);
 
                 final Paint paintSymbol = new Paint();
-                paintSymbol.setTextSize(maxstr / 4f);
+                paintSymbol.setTextSize(fontSize / 4f);
                 paintSymbol.setColor(App.clockColor);
 
                 String symbolStr = (weather.celsius ? " C" : " F") + context.getString(2131886281);
-                long tempIconVal = Math.round(weather.temperature);
+                long temperature = Math.round(weather.temperature);
                 // 21.6 rounds to 22 and gives " +22 C" plus the symbol string. Zero gets no sign,
                 // and -3.4 gives " -3 C".
-                String tempStr = " " + (tempIconVal > 0 ? "+" : "") + tempIconVal + symbolStr;
+                String tempStr = " " + (temperature > 0 ? "+" : "") + temperature + symbolStr;
                 int tempWidth = (int) paintSymbol.measureText(tempStr);
                 descriptionStr = weatherDescription(weather.icon);
                 int descriptionWidth = (int) paintIcon.measureText(descriptionStr);
@@ -379,9 +379,9 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
                 int weatherStartX = 50;
 
                 if(W > H){
-                    weatherStartY = maxstr/2;
+                    weatherStartY = fontSize/2;
                 } else{
-                    weatherStartY -= maxstr;
+                    weatherStartY -= fontSize;
                     weatherStartX = W / 2 - weatherWidth / 2;
                 }
 
@@ -398,10 +398,9 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
         if (Math.abs(current - target) < 5.0f) {
             return 0;
         } else {
-            float desired = target;
             // Current 10 and target 50 give 10. 48 and 50 give 0, so offsets can stop up to 4
             // short of the target.
-            float delta = desired - current;
+            float delta = target - current;
             delta /= 4.0f;
             return delta;
 
@@ -495,9 +494,7 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
         // 11 is handled first because the replace below would give " 1 1". 21 gives "2 1", 1 gives
         // " 1", 9 stays "9".
         if (hour == 11) return "1 1";
-        String hoursStr = "";
-
-        hoursStr += hour;
+        String hoursStr = hour + "";
         if (hoursStr.endsWith("1")) {
             hoursStr = hoursStr.replace("1", " 1");
         }
@@ -543,11 +540,11 @@ public class ClockRenderer implements SharedPreferences.OnSharedPreferenceChange
     public void onSensorChanged(SensorEvent event) {
         // A reading of 2 on values[0] with tileWidth 100 gives 50 - 2*2*5 = 30. Results are
         // clamped to 0..tileWidth and 0..tileHeight.
-        float rollRad = event.values[0] * 2;
-        float pitchRad = event.values[1] * 2;
+        float x = event.values[0] * 2;
+        float y = event.values[1] * 2;
 
-        tiltX = (int) (tileWidth / 2.0f + (-rollRad) * 5.0f);
-        tiltY = (int) (tileHeight / 2.0f + pitchRad * 5.0f);
+        tiltX = (int) (tileWidth / 2.0f - x * 5.0f);
+        tiltY = (int) (tileHeight / 2.0f + y * 5.0f);
 
         tiltX = Math.min(tileWidth, tiltX);
         tiltY = Math.min(tileHeight, tiltY);

@@ -14,7 +14,6 @@ import androidx.annotation.StringRes;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
@@ -65,8 +64,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (permissionProvider.hasPermission()) {
             SmartControlPanelService.start(context);
         } else {
-            @Nullable CheckBoxPreference preference =
-                    (CheckBoxPreference) findPreference("smartPanelKey");
+            @Nullable CheckBoxPreference preference = findPreference("smartPanelKey");
             if (preference == null) return;
             preference.setChecked(false);
 
@@ -113,12 +111,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private static void startBlinking(Preference preference) {
         if (preference instanceof BlinkPreference) {
-            BlinkPreference blinkPreference = (BlinkPreference) preference;
-            blinkPreference.blink();
+            ((BlinkPreference) preference).blink();
         }
         if (preference instanceof BlinkCategory) {
-            BlinkCategory category = (BlinkCategory) preference;
-            category.blink();
+            ((BlinkCategory) preference).blink();
         }
     }
 
@@ -144,7 +140,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onResume();
 
         // "bottomCategory" must exist in the layout, since it is used below without a null check.
-        PreferenceGroup bottomCategory = (PreferenceCategory) findPreference("bottomCategory");
+        PreferenceGroup bottomCategory = findPreference("bottomCategory");
 
         if (PremiumUtils.hasPremium()) {
             // Runs on every resume, so both removals first check that the item is still there.
@@ -189,15 +185,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         addPreferencesFromResource(2132082696);
 
-        Calendar month = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
 
-        int date = month.get(Calendar.DATE);
+        int date = now.get(Calendar.DATE);
         // Calendar months are zero-based, so adding 1 gives the 1 to 12 that formatDate and
         // monthName expect.
-        int mon = month.get(Calendar.MONTH) + 1;
-        int year = month.get(Calendar.YEAR);
+        int mon = now.get(Calendar.MONTH) + 1;
+        int year = now.get(Calendar.YEAR);
 
-        ListPreference dateSize = (ListPreference) findPreference("Datesize");
+        ListPreference dateSize = findPreference("Datesize");
 
         List<String> preferenceEntries = new ArrayList<>();
         List<String> preferenceValues = new ArrayList<>();
@@ -217,7 +213,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         findPreference("rate_us").setOnPreferenceClickListener(this::showRateDialog);
         findPreference("remove_ads").setOnPreferenceClickListener(this::openRemoveAds);
 
-        CheckBoxPreference smartPanelPreference = (CheckBoxPreference) findPreference("smartPanelKey");
+        CheckBoxPreference smartPanelPreference = findPreference("smartPanelKey");
         if (smartPanelPreference != null) {
             smartPanelPreference.setOnPreferenceClickListener(
                     (preference -> onSmartPanelToggled(smartPanelPreference, preference))

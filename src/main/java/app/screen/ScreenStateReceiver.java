@@ -15,9 +15,9 @@ final class ScreenStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Only unlock sets true. SCREEN_ON and any other action change nothing, so the state stays
         // false from screen-off until the user unlocks.
-        if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
+        if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
             ScreenMonitor.setScreenState(this.screenMonitor, true);
-        } else if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+        } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
             ScreenMonitor.setScreenState(this.screenMonitor, false);
         }
     }
